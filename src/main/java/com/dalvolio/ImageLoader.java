@@ -19,13 +19,14 @@ import java.util.concurrent.Executors;
 
 /**
  * Shows thumbnails on list rows. Each image is downloaded once on a worker thread into a file in
- * the cache folder, decoded and kept in memory. Rows are recycled, so the adapters tag each
+ * the cache folder, decoded and kept in memory. One worker, so two rows asking for the same image
+ * never write its file at once. Rows are recycled, so the adapters tag each
  * ImageView with the URL it wants, and a loaded image is set only while the tag still names it.
  */
 public class ImageLoader {
 	private Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private File cacheDir;
-	private ExecutorService executor = Executors.newFixedThreadPool(4);
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	/** Both callers pass true; the files are always kept, in the "images" cache folder. */
 	public ImageLoader(Context context, boolean fileCache) {

@@ -1,23 +1,173 @@
 package com.dalvolio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.SearchServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPageActivityTest {
-	@Test
-	public void launchesWithItsOwnLayout() {
+	@BeforeClass
+	public static void startSearchServer() throws Exception {
+		SearchServer.start();
+	}
+
+	/** Runs the main looper until done holds, failing after 20 s. */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(5);
+		}
+	}
+
+	static void disconnect() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+	}
+
+	static SharedPreferences favourites() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("myfavourite", Context.MODE_PRIVATE);
+	}
+
+	static int background(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	/** Launches the app and waits for the first page of 25 rows. */
+	private static MainPageActivity firstPage() throws InterruptedException {
 		MainPageActivity activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
-		assertTrue(activity.findViewById(R.id.listView1) instanceof ListView);
-		assertTrue(activity.findViewById(R.id.bookmark_page_btn) instanceof ImageView);
+		ListView list = activity.findViewById(R.id.listView1);
+		until(() -> list.getCount() == 25 && list.getChildCount() > 0);
+		return activity;
+	}
+
+	private static View row(MainPageActivity activity, int position) {
+		ListView list = activity.findViewById(R.id.listView1);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void firstPageShowsTheSearchResults() throws Exception {
+		MainPageActivity activity = firstPage();
 		assertNotNull(((ImageView) activity.findViewById(R.id.bookmark_page_btn)).getDrawable());
+		ListView list = activity.findViewById(R.id.listView1);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		View first = list.getChildAt(0);
+		assertEquals("Michael Jackson - Thriller (MV)", ((TextView) first.findViewById(R.id.title_txt)).getText());
+		assertEquals("Music video for Thriller, 1983.", ((TextView) first.findViewById(R.id.desc_txt)).getText());
+		assertEquals(R.drawable.add, background(first.findViewById(R.id.bookmark_btn)));
+		ImageView thumbnail = first.findViewById(R.id.video_icon);
+		until(() -> thumbnail.getDrawable() != null);
+		assertEquals("https://i.ytimg.com/vi/mjvideo0001/default.jpg", thumbnail.getTag());
+	}
+
+	@Test
+	public void withoutNetworkNothingIsFetched() throws Exception {
+		disconnect();
+		MainPageActivity activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.GONE, activity.findViewById(R.id.progressBar1).getVisibility());
+		assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, activity.items_name.size());
+		assertEquals(0, ((ListView) activity.findViewById(R.id.listView1)).getCount());
+	}
+
+	@Test
+	public void scrollingToTheLastRowLoadsTheNextPage() throws Exception {
+		ListView list = firstPage().findViewById(R.id.listView1);
+		list.setSelection(24);
+		until(() -> list.getCount() == 50);
+	}
+
+	@Test
+	public void rowClickOpensTheVideo() throws Exception {
+		MainPageActivity activity = firstPage();
+		ListView list = activity.findViewById(R.id.listView1);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("vnd.youtube:mjvideo0002", intent.getDataString());
+		assertEquals("mjvideo0002", intent.getStringExtra("VIDEO_ID"));
+	}
+
+	@Test
+	public void bookmarkButtonStoresTheRowOnce() throws Exception {
+		MainPageActivity activity = firstPage();
+		View button = ((ListView) activity.findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.bookmark_btn);
+		button.performClick();
+		assertEquals(activity.getString(R.string.bookmarked), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.add_pressed, background(button));
+		SharedPreferences stored = favourites();
+		assertEquals("Michael Jackson - Thriller (MV)", stored.getString("title", null));
+		assertEquals("Music video for Thriller, 1983.", stored.getString("desc", null));
+		assertEquals("https://i.ytimg.com/vi/mjvideo0001/default.jpg", stored.getString("img", null));
+		assertEquals("mjvideo0001", stored.getString("videoid", null));
+
+		button.performClick();
+		assertEquals(activity.getString(R.string.already_added_txt), ShadowToast.getTextOfLatestToast());
+		assertEquals("mjvideo0001", stored.getString("videoid", null));
+	}
+
+	@Test
+	public void laterBookmarksAreAppendedAndPlaylistsStoredByTheirId() throws Exception {
+		// as left after the last bookmark was deleted: the first one is then written plain again
+		favourites().edit().putBoolean("first_install", false).putString("videoid", "").commit();
+		MainPageActivity activity = firstPage();
+		row(activity, 1).findViewById(R.id.bookmark_btn).performClick();
+		row(activity, 12).findViewById(R.id.bookmark_btn).performClick();
+		SharedPreferences stored = favourites();
+		assertEquals("Michael Jackson - Billie Jean (MV)/////Michael Jackson MV playlist", stored.getString("title", null));
+		assertEquals("Music video for Billie Jean, 1983./////Every music video in one playlist.",
+				stored.getString("desc", null));
+		assertEquals("https://i.ytimg.com/vi/mjvideo0002/default.jpg/////https://i.ytimg.com/vi/PLmjmusicvideos/default.jpg",
+				stored.getString("img", null));
+		assertEquals("mjvideo0002/////PLmjmusicvideos", stored.getString("videoid", null));
+	}
+
+	@Test
+	public void bookmarkIconMatchesWholeStoredIdsOnly() throws Exception {
+		favourites().edit().putString("videoid", "xmjvideo0001/////mjvideo0002").putBoolean("first_install", false).commit();
+		MainPageActivity activity = firstPage();
+		assertEquals(R.drawable.add, background(row(activity, 0).findViewById(R.id.bookmark_btn)));
+		assertEquals(R.drawable.add_pressed, background(row(activity, 1).findViewById(R.id.bookmark_btn)));
+	}
+
+	@Test
+	public void bookmarkPageButtonOpensTheBookmarks() throws Exception {
+		MainPageActivity activity = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		activity.findViewById(R.id.bookmark_page_btn).performClick();
+		assertEquals(BookMarkPageActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
