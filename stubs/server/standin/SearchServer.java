@@ -75,7 +75,7 @@ public final class SearchServer {
 				throw new IOException(e);
 			}
 		}
-		send(exchange, ("{\"items\":" + items + "}").getBytes(StandardCharsets.UTF_8));
+		send(exchange, "application/json; charset=UTF-8", ("{\"items\":" + items + "}").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** GET /vi/ID/default.jpg: a 120x90 image of one colour, made from ID. */
@@ -87,10 +87,11 @@ public final class SearchServer {
 		g.fillRect(0, 0, 120, 90);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		send(exchange, png.toByteArray());
+		send(exchange, "image/png", png.toByteArray());
 	}
 
-	private static void send(HttpExchange exchange, byte[] body) throws IOException {
+	private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(body);

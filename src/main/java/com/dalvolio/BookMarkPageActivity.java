@@ -154,7 +154,7 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 	isLoading = false;
 	ListHandler.sendMessage(new Message());
 	ListHandler.postDelayed(null, 1000);
-	new Thread() {
+	runOnUiThread(new Runnable() {
 	    @Override
 	    public void run() {
 		// The list gets its adapter and listeners only when at least one video id is stored. With
@@ -166,7 +166,7 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 		    listview1.setOnScrollListener(ia);
 		}
 	    }
-	}.start();
+	});
 
     }
 
