@@ -19,9 +19,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Shows thumbnails on list rows. Each image is downloaded once on a worker thread into a file in
- * the cache folder, decoded and kept in memory. One worker, so two rows asking for the same image
- * never write its file at once. Rows are recycled, so the adapters tag each
- * ImageView with the URL it wants, and a loaded image is set only while the tag still names it.
+ * the cache folder, decoded and kept in memory; there is one worker, so two rows asking for the
+ * same image never write its file at once. Rows are recycled, so the adapters tag each ImageView
+ * with the URL it wants, and a loaded image is set only while the tag still names it.
  */
 public class ImageLoader {
 	private Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
@@ -43,16 +43,16 @@ public class ImageLoader {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap = getBitmap(url);
-				if (bitmap == null) {
+				final Bitmap loaded = getBitmap(url);
+				if (loaded == null) {
 					return;
 				}
-				memoryCache.put(url, bitmap);
+				memoryCache.put(url, loaded);
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (url.equals(imageView.getTag())) {
-							imageView.setImageBitmap(bitmap);
+							imageView.setImageBitmap(loaded);
 						}
 					}
 				});
