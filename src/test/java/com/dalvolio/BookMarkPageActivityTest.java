@@ -1,5 +1,6 @@
 package com.dalvolio;
 
+import static com.dalvolio.MainPageActivityTest.assertStored;
 import static com.dalvolio.MainPageActivityTest.favourites;
 import static com.dalvolio.MainPageActivityTest.until;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -67,14 +67,6 @@ public class BookMarkPageActivityTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void assertStored(String title, String desc, String img, String videoid) {
-		SharedPreferences stored = favourites();
-		assertEquals(title, stored.getString("title", null));
-		assertEquals(desc, stored.getString("desc", null));
-		assertEquals(img, stored.getString("img", null));
-		assertEquals(videoid, stored.getString("videoid", null));
 	}
 
 	@Test

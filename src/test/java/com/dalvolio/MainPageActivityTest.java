@@ -60,6 +60,15 @@ public class MainPageActivityTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("myfavourite", Context.MODE_PRIVATE);
 	}
 
+	/** Checks the four "/////"-joined bookmark strings. */
+	static void assertStored(String title, String desc, String img, String videoid) {
+		SharedPreferences stored = favourites();
+		assertEquals(title, stored.getString("title", null));
+		assertEquals(desc, stored.getString("desc", null));
+		assertEquals(img, stored.getString("img", null));
+		assertEquals(videoid, stored.getString("videoid", null));
+	}
+
 	static int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
@@ -128,15 +137,13 @@ public class MainPageActivityTest {
 		button.performClick();
 		assertEquals(activity.getString(R.string.bookmarked), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.add_pressed, background(button));
-		SharedPreferences stored = favourites();
-		assertEquals("Michael Jackson - Thriller (MV)", stored.getString("title", null));
-		assertEquals("Music video for Thriller, 1983.", stored.getString("desc", null));
-		assertEquals("https://i.ytimg.com/vi/mjvideo0001/default.jpg", stored.getString("img", null));
-		assertEquals("mjvideo0001", stored.getString("videoid", null));
+		assertStored("Michael Jackson - Thriller (MV)", "Music video for Thriller, 1983.",
+				"https://i.ytimg.com/vi/mjvideo0001/default.jpg", "mjvideo0001");
 
 		button.performClick();
 		assertEquals(activity.getString(R.string.already_added_txt), ShadowToast.getTextOfLatestToast());
-		assertEquals("mjvideo0001", stored.getString("videoid", null));
+		assertStored("Michael Jackson - Thriller (MV)", "Music video for Thriller, 1983.",
+				"https://i.ytimg.com/vi/mjvideo0001/default.jpg", "mjvideo0001");
 	}
 
 	@Test
@@ -146,13 +153,10 @@ public class MainPageActivityTest {
 		MainPageActivity activity = firstPage();
 		row(activity, 1).findViewById(R.id.bookmark_btn).performClick();
 		row(activity, 12).findViewById(R.id.bookmark_btn).performClick();
-		SharedPreferences stored = favourites();
-		assertEquals("Michael Jackson - Billie Jean (MV)/////Michael Jackson MV playlist", stored.getString("title", null));
-		assertEquals("Music video for Billie Jean, 1983./////Every music video in one playlist.",
-				stored.getString("desc", null));
-		assertEquals("https://i.ytimg.com/vi/mjvideo0002/default.jpg/////https://i.ytimg.com/vi/PLmjmusicvideos/default.jpg",
-				stored.getString("img", null));
-		assertEquals("mjvideo0002/////PLmjmusicvideos", stored.getString("videoid", null));
+		assertStored("Michael Jackson - Billie Jean (MV)/////Michael Jackson MV playlist",
+				"Music video for Billie Jean, 1983./////Every music video in one playlist.",
+				"https://i.ytimg.com/vi/mjvideo0002/default.jpg/////https://i.ytimg.com/vi/PLmjmusicvideos/default.jpg",
+				"mjvideo0002/////PLmjmusicvideos");
 	}
 
 	@Test
