@@ -45,7 +45,17 @@ public final class SearchServer {
 		server.start();
 	}
 
-	/** GET /youtube/v3/search?q=...&maxResults=N: the entries holding every word of q. */
+	/** Stops the server, so that fetches fail until the next start. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
+	/**
+	 * GET /youtube/v3/search?q=...&type=K&maxResults=N&pageToken=T: the entries of kind K holding
+	 * every word of q, N at a time. A page's nextPageToken, present while more entries match, is
+	 * the number of matching entries before the next page.
+	 */
 	private static void search(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<String, String>();
 		for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
@@ -54,15 +64,20 @@ public final class SearchServer {
 		}
 		List<String> words = Arrays.asList(query.getOrDefault("q", "").toLowerCase().split("\\s+"));
 		int max = Integer.parseInt(query.getOrDefault("maxResults", "5"));
+		int start = query.getOrDefault("pageToken", "").isEmpty() ? 0 : Integer.parseInt(query.get("pageToken"));
+		int skip = start;
+		String type = query.get("type");
+		String next = "";
 		JSONArray items = new JSONArray();
 		for (String line : Files.readAllLines(Paths.get("stubs/catalogue.tsv"))) {
 			String[] f = line.split("\t");
 			List<String> text = Arrays.asList((f[2] + " " + f[3]).toLowerCase().split("[^\\p{L}\\p{N}]+"));
-			if (items.length() == max) {
-				break;
-			}
-			if (!text.containsAll(words)) {
+			if (!text.containsAll(words) || type != null && !type.equals(f[0]) || skip-- > 0) {
 				continue;
+			}
+			if (items.length() == max) {
+				next = "\"nextPageToken\":\"" + (start + max) + "\",";
+				break;
 			}
 			try {
 				JSONObject id = new JSONObject().put("kind", "youtube#" + f[0])
@@ -75,7 +90,7 @@ public final class SearchServer {
 				throw new IOException(e);
 			}
 		}
-		send(exchange, "application/json; charset=UTF-8", ("{\"items\":" + items + "}").getBytes(StandardCharsets.UTF_8));
+		send(exchange, "application/json; charset=UTF-8", ("{" + next + "\"items\":" + items + "}").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** GET /vi/ID/default.jpg: a 120x90 image of one colour, made from ID. */

@@ -46,6 +46,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 public class BookMarkPageActivity extends Activity implements OnClickListener {
     private ListView listview1;
     ImageAdapter ia;
@@ -122,11 +125,12 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 	itemDesc = settings.getString("desc", "");
 	itemImg = settings.getString("img", "");
 	itemvideoid = settings.getString("videoid", "");
-	// Bookmark entries are stored as one string per field, joined by "/////"
-	names = itemName.split("/////");
-	descs = itemDesc.split("/////");
-	imgs = itemImg.split("/////");
-	videoids = itemvideoid.split("/////");
+	// Bookmark entries are stored as one string per field, joined by "/////". The -1 keeps
+	// trailing empty entries, such as a last video's empty description, so the arrays stay aligned.
+	names = itemName.split("/////", -1);
+	descs = itemDesc.split("/////", -1);
+	imgs = itemImg.split("/////", -1);
+	videoids = itemvideoid.split("/////", -1);
 	Log.i("", "log length:" + videoids.length);
 	for (int i = 0; i < names.length; i++) {
 	    Log.i("", "log length::::" + names[i]);
@@ -262,8 +266,8 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 		    SharedPreferences settings = getSharedPreferences("myfavourite", Context.MODE_PRIVATE);
 		    Editor editor = settings.edit();
 		    Log.i("", "itemvideoid.length():" + videoids.length);
-		    // Deletion cuts the entry's text out of each stored string. The separator is removed
-		    // on the matching side so that no empty field is left between neighbours.
+		    // Deletion drops the entry at this position from each stored string, so text that
+		    // also stands in another entry stays there.
 		    if (itemvideoid.contains(videoids[position])) {
 			// For the sole entry, all four keys are reset to "", which the empty checks treat as
 			// "no bookmarks".
@@ -283,10 +287,10 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 			    if (videoids[0].equals(videoids[position])) {
 				// For the first entry the separator follows it. Deleting "a" from "a/////b/////c"
 				// leaves "b/////c".
-				itemvideoid = itemvideoid.replace(videoids[position] + "/////", "");
-				itemName = itemName.replace(names[position] + "/////", "");
-				itemDesc = itemDesc.replace(descs[position] + "/////", "");
-				itemImg = itemImg.replace(imgs[position] + "/////", "");
+				itemvideoid = without(videoids, position);
+				itemName = without(names, position);
+				itemDesc = without(descs, position);
+				itemImg = without(imgs, position);
 				editor.putString("videoid", itemvideoid);
 				editor.putString("title", itemName);
 				editor.putString("desc", itemDesc);
@@ -297,10 +301,10 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 			    } else {
 				// For any later entry the separator precedes it. Deleting "b" from "a/////b/////c"
 				// leaves "a/////c".
-				itemvideoid = itemvideoid.replace("/////" + videoids[position], "");
-				itemName = itemName.replace("/////" + names[position], "");
-				itemDesc = itemDesc.replace("/////" + descs[position], "");
-				itemImg = itemImg.replace("/////" + imgs[position], "");
+				itemvideoid = without(videoids, position);
+				itemName = without(names, position);
+				itemDesc = without(descs, position);
+				itemImg = without(imgs, position);
 				editor.putString("videoid", itemvideoid);
 				editor.putString("title", itemName);
 				editor.putString("desc", itemDesc);
@@ -313,10 +317,10 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 				.show();
 			// The arrays are re-split from the updated strings, so row positions match storage
 			// again before the list refreshes.
-			names = itemName.split("/////");
-			descs = itemDesc.split("/////");
-			imgs = itemImg.split("/////");
-			videoids = itemvideoid.split("/////");
+			names = itemName.split("/////", -1);
+			descs = itemDesc.split("/////", -1);
+			imgs = itemImg.split("/////", -1);
+			videoids = itemvideoid.split("/////", -1);
 			ImageAdapter.this.notifyDataSetChanged();
 		    }
 		    Log.i("", "itemvideoid:" + itemvideoid);
@@ -332,8 +336,8 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 		    connmanager.getActiveNetworkInfo();
 		    // Sharing goes ahead only when the mobile or Wi-Fi network reports CONNECTED.
 		    // Otherwise the no-network toast is shown.
-		    if (State.CONNECTED == connmanager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState()
-			    || State.CONNECTED == connmanager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) {
+		    if (State.CONNECTED == Utils.getState(connmanager, ConnectivityManager.TYPE_MOBILE)
+			    || State.CONNECTED == Utils.getState(connmanager, ConnectivityManager.TYPE_WIFI)) {
 
 			Log.i("", "videoid::::::::::::" + names[position]);
 			popview = inflater.inflate(R.layout.exitdialog, null);
@@ -382,8 +386,8 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 	    connmanager.getActiveNetworkInfo();
 	    // This uses the same connectivity rule as sharing. With no network, the video is not
 	    // opened.
-	    if (State.CONNECTED == connmanager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState()
-		    || State.CONNECTED == connmanager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) {
+	    if (State.CONNECTED == Utils.getState(connmanager, ConnectivityManager.TYPE_MOBILE)
+		    || State.CONNECTED == Utils.getState(connmanager, ConnectivityManager.TYPE_WIFI)) {
 
 		videoid = videoids[position];
 		// The "vnd.youtube:" scheme hands the id to an app that can play it. The id is also passed
@@ -425,6 +429,13 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 		}
 	    }
 	}
+    }
+
+    /** The entries joined by "/////", without the one at position. */
+    private static String without(String[] entries, int position) {
+	ArrayList<String> kept = new ArrayList<String>(Arrays.asList(entries));
+	kept.remove(position);
+	return TextUtils.join("/////", kept);
     }
 
     public class PostDialogListener extends BaseDialogListener {

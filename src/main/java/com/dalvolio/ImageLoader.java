@@ -63,14 +63,12 @@ public class ImageLoader {
 	private Bitmap getBitmap(String url) {
 		File file = new File(cacheDir, String.valueOf(url.hashCode()));
 		if (!file.exists()) {
-			try {
-				InputStream is = new URL(url).openStream();
-				OutputStream os = new FileOutputStream(file);
+			try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(file)) {
 				Utils.CopyStream(is, os);
-				os.close();
-				is.close();
 			} catch (Exception e) {
+				// A part of the image is never kept as the whole.
 				e.printStackTrace();
+				file.delete();
 				return null;
 			}
 		}

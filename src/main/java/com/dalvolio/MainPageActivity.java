@@ -59,6 +59,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	private String desc;
 	private String img;
 	private String total_result = "0";
+	// The search's nextPageToken from the last page fetched; empty before the first.
+	private String pageToken = "";
 	private int item;
 	private int entry;
 	// check if it's last entry
@@ -66,6 +68,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	LayoutInflater inflater = null;
 	View popview = null;
 	private int itemCount;
+	// itemCount as the list last saw it, taken on the UI thread with each notification.
+	private int shownCount;
 	int name_count;
 	int desc_count;
 	int img_count;
@@ -116,11 +120,13 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			}
 			// The list starts GONE in onCreate and is shown once the first page is delivered.
 			listview1.setVisibility(View.VISIBLE);
-			// once the first page is loaded, start listening for scrolls
-			if (items_name.size() == 25) {
+			// once the first page is loaded, whatever its size, start listening for scrolls
+			if (items_name.size() == entry) {
 				listview1.setOnScrollListener(ia);
 			}
-			// Rows appear only up to itemCount, which getjson raises, not up to the list sizes.
+			// Rows appear only up to itemCount, which getjson raises on its worker thread, not up
+			// to the list sizes. The adapter's count takes it here, together with the notification.
+			shownCount = itemCount;
 			ia.notifyDataSetChanged();
 
 		}
@@ -138,8 +144,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		ConnectivityManager connmanager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		connmanager.getActiveNetworkInfo();
 
-		state = connmanager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		state1 = connmanager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		state = Utils.getState(connmanager, ConnectivityManager.TYPE_MOBILE);
+		state1 = Utils.getState(connmanager, ConnectivityManager.TYPE_WIFI);
 
 		intent = new Intent();
 		imgLoader = new ImageLoader(MainPageActivity.this, true);
@@ -208,8 +214,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		connmanager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		connmanager.getActiveNetworkInfo();
 
-		if (NetworkInfo.State.CONNECTED != connmanager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState()
-				&& NetworkInfo.State.CONNECTED != connmanager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) {
+		if (NetworkInfo.State.CONNECTED != Utils.getState(connmanager, ConnectivityManager.TYPE_MOBILE)
+				&& NetworkInfo.State.CONNECTED != Utils.getState(connmanager, ConnectivityManager.TYPE_WIFI)) {
 			progressbar1.setVisibility(View.GONE);
 			toast.show();
 		}
@@ -236,15 +242,15 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		String url = "";
 		try {
 			url = URLEncoder.encode(getResources().getString(R.string.search_txt), "UTF-8");
+			// Videos alone, since every row opens and shares as a video.
 			url =
-					"https://www.googleapis.com/youtube/v3/search?part=snippet&q=Michael+Jackson+MV&maxResults=25&key=YOUR_API_KEY";
+					"https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&q=" + url
+							+ "&maxResults=25&key=YOUR_API_KEY&pageToken=" + pageToken;
 			jo = jsonhandler.getjson(url);
 			// jsonhandler.getjson returns an empty object on network or parse failure, so this
-			// throws JSONException. It is caught before isLoading is reset, so isLoading stays
-			// true and onScroll starts no further load.
+			// throws JSONException, which the catch below reports.
 			JSONArray arrItem = jo.getJSONArray("items");
-			// Fixed at 25 whatever arrItem's length is, so only the else branch below runs.
-			entry = 25;
+			entry = arrItem.length();
 			Log.i("jsonArray", "entry:" + entry);
 			for (int i = 0; i < arrItem.length(); i++) {
 				JSONObject jo = arrItem.getJSONObject(i);
@@ -273,27 +279,35 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 				Log.i("url1", "url1:" + img);
 			}
 
+			pageToken = jo.optString("nextPageToken");
 			Log.i("", "first_load::::" + first_load);
 			Integer total = Integer.valueOf(total_result);
 			Log.i("indexout2", "GGGGGGG entry:" + entry + "1");
-			if (entry < 25) {
+			// The last page has no next one: every row fetched is then shown.
+			if (pageToken.length() == 0) {
 				last_item = true;
-				itemCount = itemCount + entry;
+				itemCount = items_name.size();
 				Log.i("indexout2", "GGGGGGG1:" + itemCount + " " + item + " entry:" + entry);
 			} else {
 				// The first fetch leaves itemCount at 0. onScroll sets first_load false before the
-				// next fetch, which then adds 25. Example: after two fetches the lists hold 50
-				// entries and itemCount is 25.
+				// next fetch, which then shows every page but this one. Example: after two fetches
+				// of 25 the lists hold 50 entries and itemCount is 25.
 				if (!first_load) {
-					itemCount = itemCount + 25;
+					itemCount = items_name.size() - entry;
 					item = item + 25;
 					Log.i("indexout2", "total::::::" + (total - itemCount + 1));
 
 				}
 			}
 
-			// Cleared before posting so the next scroll to the bottom can start another fetch.
-			isLoading = false;
+			// Cleared on the UI thread just before ListHandler takes the page, so the next scroll
+			// to the bottom can start another fetch, and no layout before the page shows can.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					isLoading = false;
+				}
+			});
 			Message message = new Message();
 			ListHandler.sendMessage(message);
 			// A null Runnable still yields a message without a callback, so handleMessage runs
@@ -305,6 +319,15 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// No page came. The load ends here, so the next scroll to the bottom tries again.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					isLoading = false;
+					progressbar1.setVisibility(View.GONE);
+					toast.show();
+				}
+			});
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Resources.NotFoundException e) {
@@ -365,7 +388,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public int getCount() {
-			return itemCount;
+			return shownCount;
 		}
 
 		@Override
@@ -595,10 +618,10 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 					// itemCount.
 					first_load = false;
 
-					if (NetworkInfo.State.CONNECTED == connmanager.getNetworkInfo(
-							ConnectivityManager.TYPE_MOBILE).getState()
-							|| NetworkInfo.State.CONNECTED == connmanager.getNetworkInfo(
-									ConnectivityManager.TYPE_WIFI).getState()) {
+					if (NetworkInfo.State.CONNECTED == Utils.getState(connmanager,
+							ConnectivityManager.TYPE_MOBILE)
+							|| NetworkInfo.State.CONNECTED == Utils.getState(connmanager,
+									ConnectivityManager.TYPE_WIFI)) {
 						Thread startloading = new Thread() {
 							@Override
 							public void run() {

@@ -20,7 +20,7 @@ public class jsonhandler {
 	
     
     /**
-     * Only issues the request; the response body is never read.
+     * Only issues the request; the response body is never read, and its stream is closed.
      */
     public static void runurl(String path) {
         try {
@@ -28,7 +28,7 @@ public class jsonhandler {
             URLConnection conn = url.openConnection();
             // Allows 30000 ms, i.e. 30 s, between reads before the read fails.
             conn.setReadTimeout(30000);
-            conn.getInputStream();
+            conn.getInputStream().close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,6 +61,13 @@ public class jsonhandler {
          }
 
          Drawable d = Drawable.createFromStream(is, "src");
+         if (is != null) {
+             try {
+                 is.close();
+             } catch (IOException e) {
+                 e.printStackTrace();
+             }
+         }
          return d;
      }
 

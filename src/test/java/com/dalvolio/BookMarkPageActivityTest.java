@@ -44,8 +44,8 @@ public class BookMarkPageActivityTest {
 		return "https://i.ytimg.com/vi/" + id + "/default.jpg";
 	}
 
-	/** Stores the bookmarks as MainPageActivity does, then opens the bookmarks screen. */
-	private static BookMarkPageActivity launchWith(String... ids) {
+	/** Stores the bookmarks as MainPageActivity does. */
+	private static void store(String... ids) {
 		StringJoiner title = new StringJoiner("/////"), desc = new StringJoiner("/////"),
 				img = new StringJoiner("/////"), videoid = new StringJoiner("/////");
 		for (String id : ids) {
@@ -57,6 +57,10 @@ public class BookMarkPageActivityTest {
 		favourites().edit().putString("title", title.toString()).putString("desc", desc.toString())
 				.putString("img", img.toString()).putString("videoid", videoid.toString())
 				.putBoolean("first_install", false).putBoolean("no_bookmark_added", false).commit();
+	}
+
+	private static BookMarkPageActivity launchWith(String... ids) {
+		store(ids);
 		return Robolectric.buildActivity(BookMarkPageActivity.class).setup().get();
 	}
 
@@ -85,6 +89,18 @@ public class BookMarkPageActivityTest {
 	}
 
 	@Test
+	public void aLastBookmarkWithAnEmptyDescriptionIsShownAndDeleted() {
+		store("a", "b");
+		favourites().edit().putString("desc", "desc a/////").commit();
+		BookMarkPageActivity activity = Robolectric.buildActivity(BookMarkPageActivity.class).setup().get();
+		assertEquals(2, ((ListView) activity.findViewById(R.id.listView1)).getChildCount());
+		assertEquals("title b", text(row(activity, 1), R.id.title_txt));
+		assertEquals("", text(row(activity, 1), R.id.desc_txt));
+		row(activity, 1).findViewById(R.id.delete_btn).performClick();
+		assertStored("title a", "desc a", thumbnail("a"), "a");
+	}
+
+	@Test
 	public void withoutBookmarksShowsTheEmptyText() {
 		BookMarkPageActivity activity = Robolectric.buildActivity(BookMarkPageActivity.class).setup().get();
 		assertEquals(View.GONE, activity.findViewById(R.id.listView1).getVisibility());
@@ -93,18 +109,19 @@ public class BookMarkPageActivityTest {
 
 	@Test
 	public void deletingKeepsTheFourListsAligned() {
-		BookMarkPageActivity activity = launchWith("a", "b", "c");
+		// "b" is also the start of the next entry, "b2"; only the deleted entry goes.
+		BookMarkPageActivity activity = launchWith("a", "b", "b2");
 		ListView list = activity.findViewById(R.id.listView1);
 
 		row(activity, 1).findViewById(R.id.delete_btn).performClick();
 		assertEquals(activity.getString(R.string.del_bookmark), ShadowToast.getTextOfLatestToast());
-		assertStored("title a/////title c", "desc a/////desc c", thumbnail("a") + "/////" + thumbnail("c"), "a/////c");
-		assertEquals("title c", text(row(activity, 1), R.id.title_txt));
+		assertStored("title a/////title b2", "desc a/////desc b2", thumbnail("a") + "/////" + thumbnail("b2"), "a/////b2");
+		assertEquals("title b2", text(row(activity, 1), R.id.title_txt));
 
 		row(activity, 0).findViewById(R.id.delete_btn).performClick();
-		assertStored("title c", "desc c", thumbnail("c"), "c");
+		assertStored("title b2", "desc b2", thumbnail("b2"), "b2");
 		assertEquals(1, list.getCount());
-		assertEquals("title c", text(row(activity, 0), R.id.title_txt));
+		assertEquals("title b2", text(row(activity, 0), R.id.title_txt));
 
 		row(activity, 0).findViewById(R.id.delete_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -127,6 +144,16 @@ public class BookMarkPageActivityTest {
 		list.performItemClick(row(activity, 1), 1, 1);
 		assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void opensAndSharesOnAWifiOnlyDevice() {
+		MainPageActivityTest.wifiOnly();
+		BookMarkPageActivity activity = launchWith("a");
+		((ListView) activity.findViewById(R.id.listView1)).performItemClick(row(activity, 0), 0, 0);
+		assertEquals("vnd.youtube:a", shadowOf(activity).getNextStartedActivity().getDataString());
+		row(activity, 0).findViewById(R.id.share_to_facebook_btn).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class JsonHandlerTest {
 	@Test
 	public void geturldataGivesTheBodyOrNull() {
 		String body = jsonhandler.geturldata(SEARCH);
-		assertTrue(body.startsWith("{\"items\":[") && body.endsWith("}\n"));
+		assertTrue(body.startsWith("{\"nextPageToken\":\"25\",\"items\":[") && body.endsWith("}\n"));
 		assertNull(jsonhandler.geturldata(MISSING));
 	}
 

@@ -1,6 +1,7 @@
 package com.dalvolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -56,6 +58,15 @@ public class MainPageActivityTest {
 		}
 	}
 
+	/** A device without a mobile radio: no mobile network info at all, Wi-Fi connected. */
+	static void wifiOnly() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	static SharedPreferences favourites() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("myfavourite", Context.MODE_PRIVATE);
 	}
@@ -79,6 +90,14 @@ public class MainPageActivityTest {
 		ListView list = activity.findViewById(R.id.listView1);
 		until(() -> list.getCount() == 25 && list.getChildCount() > 0);
 		return activity;
+	}
+
+	/** Scrolls to the last row until all 52 matching videos show: pages of 25, 25 and 2. */
+	private static void scrollToTheEnd(ListView list) throws InterruptedException {
+		until(() -> {
+			list.setSelection(list.getCount() - 1);
+			return list.getCount() == 52;
+		});
 	}
 
 	private static View row(MainPageActivity activity, int position) {
@@ -113,16 +132,51 @@ public class MainPageActivityTest {
 	}
 
 	@Test
-	public void scrollingToTheLastRowLoadsTheNextPage() throws Exception {
-		ListView list = firstPage().findViewById(R.id.listView1);
+	public void startsAndPagesOnAWifiOnlyDevice() throws Exception {
+		wifiOnly();
+		firstPage();
+	}
+
+	@Test
+	public void scrollingToTheLastRowLoadsTheNextPages() throws Exception {
+		MainPageActivity activity = firstPage();
+		ListView list = activity.findViewById(R.id.listView1);
 		list.setSelection(24);
-		until(() -> list.getCount() == 50);
+		while (!activity.isLoading) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		for (int i = 0; activity.items_name.size() < 52 && i < 4000; i++) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(100);
+		// The last page has arrived on the worker thread; the count that the list reads changes
+		// only on the UI thread, with the list's notification.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		scrollToTheEnd(list);
+		assertEquals(52, new HashSet<String>(activity.items_videoId).size());
+	}
+
+	@Test
+	public void aFailedFetchIsReportedAndTheNextScrollRetries() throws Exception {
+		MainPageActivity activity = firstPage();
+		ListView list = activity.findViewById(R.id.listView1);
+		SearchServer.stop();
+		try {
+			list.setSelection(24);
+			until(() -> activity.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(View.GONE, activity.findViewById(R.id.progressBar1).getVisibility());
+		} finally {
+			SearchServer.start();
+		}
+		scrollToTheEnd(list);
 	}
 
 	@Test
 	public void rowClickOpensTheVideo() throws Exception {
 		MainPageActivity activity = firstPage();
 		ListView list = activity.findViewById(R.id.listView1);
+		// Rows open as videos, so the search asks for videos alone.
+		assertFalse(activity.items_videoId.contains("PLmjmusicvideos"));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -147,16 +201,16 @@ public class MainPageActivityTest {
 	}
 
 	@Test
-	public void laterBookmarksAreAppendedAndPlaylistsStoredByTheirId() throws Exception {
+	public void laterBookmarksAreAppended() throws Exception {
 		// as left after the last bookmark was deleted: the first one is then written plain again
 		favourites().edit().putBoolean("first_install", false).putString("videoid", "").commit();
 		MainPageActivity activity = firstPage();
 		row(activity, 1).findViewById(R.id.bookmark_btn).performClick();
 		row(activity, 12).findViewById(R.id.bookmark_btn).performClick();
-		assertStored("Michael Jackson - Billie Jean (MV)/////Michael Jackson MV playlist",
-				"Music video for Billie Jean, 1983./////Every music video in one playlist.",
-				"https://i.ytimg.com/vi/mjvideo0002/default.jpg/////https://i.ytimg.com/vi/PLmjmusicvideos/default.jpg",
-				"mjvideo0002/////PLmjmusicvideos");
+		assertStored("Michael Jackson - Billie Jean (MV)/////Michael Jackson - They Don't Care About Us (MV)",
+				"Music video for Billie Jean, 1983./////Music video for They Don't Care About Us, 1996.",
+				"https://i.ytimg.com/vi/mjvideo0002/default.jpg/////https://i.ytimg.com/vi/mjvideo0013/default.jpg",
+				"mjvideo0002/////mjvideo0013");
 	}
 
 	@Test
