@@ -284,34 +284,17 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 			    editor.commit();
 			    no_bookmark_added_txt.setVisibility(View.VISIBLE);
 			} else {
-			    if (videoids[0].equals(videoids[position])) {
-				// For the first entry the separator follows it. Deleting "a" from "a/////b/////c"
-				// leaves "b/////c".
-				itemvideoid = without(videoids, position);
-				itemName = without(names, position);
-				itemDesc = without(descs, position);
-				itemImg = without(imgs, position);
-				editor.putString("videoid", itemvideoid);
-				editor.putString("title", itemName);
-				editor.putString("desc", itemDesc);
-				editor.putString("img", itemImg);
-				editor.commit();
-				Log.i("", "1clcik:" + videoids[0] + ":" + videoids[position]);
-
-			    } else {
-				// For any later entry the separator precedes it. Deleting "b" from "a/////b/////c"
-				// leaves "a/////c".
-				itemvideoid = without(videoids, position);
-				itemName = without(names, position);
-				itemDesc = without(descs, position);
-				itemImg = without(imgs, position);
-				editor.putString("videoid", itemvideoid);
-				editor.putString("title", itemName);
-				editor.putString("desc", itemDesc);
-				editor.putString("img", itemImg);
-				editor.commit();
-			    }
-
+			    // The first entry and any later one go the same way. Deleting "a" from
+			    // "a/////b/////c" leaves "b/////c"; deleting "b" leaves "a/////c".
+			    itemvideoid = without(videoids, position);
+			    itemName = without(names, position);
+			    itemDesc = without(descs, position);
+			    itemImg = without(imgs, position);
+			    editor.putString("videoid", itemvideoid);
+			    editor.putString("title", itemName);
+			    editor.putString("desc", itemDesc);
+			    editor.putString("img", itemImg);
+			    editor.commit();
 			}
 			Toast.makeText(mContext, getResources().getString(R.string.del_bookmark), Toast.LENGTH_SHORT)
 				.show();
