@@ -593,19 +593,19 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onScroll(AbsListView v, int top, int middle, int bottom) {
-			Log.i("", "111:firstVisibleItem:" + top + " visibleItemCount:" + middle
-					+ " totalItemCount:" + bottom);
+		public void onScroll(AbsListView v, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			Log.i("", "111:firstVisibleItem:" + firstVisibleItem + " visibleItemCount:" + visibleItemCount
+					+ " totalItemCount:" + totalItemCount);
 
 			connmanager.getActiveNetworkInfo();
 
 			// Equality means the last row is visible; an empty list also qualifies, since 0 + 0 ==
 			// 0.
-			final int lastItem = top + middle;
-			if (lastItem == bottom) {
+			final int lastItem = firstVisibleItem + visibleItemCount;
+			if (lastItem == totalItemCount) {
 
 				if (!last_item && !isLoading && !isEnd) {
-					Log.i("", "==::" + lastItem + " == " + bottom + " " + middle);
+					Log.i("", "==::" + lastItem + " == " + totalItemCount + " " + visibleItemCount);
 					if (first_load != true) {
 						Toast.makeText(mContext, "Loading...", Toast.LENGTH_SHORT).show();
 						Log.i("", "onscroll loading");
