@@ -76,8 +76,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	private ListView listview1;
 	ImageAdapter ia;
 	Toast toast, toast_first_load;
-	NetworkInfo.State state;
-	NetworkInfo.State state1;
+	NetworkInfo.State mobileState;
+	NetworkInfo.State wifiState;
 	private ProgressBar progressbar1;
 	private boolean firstSavePreference = true;
 	private boolean first_install = true;
@@ -144,8 +144,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		ConnectivityManager connmanager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		connmanager.getActiveNetworkInfo();
 
-		state = Utils.getState(connmanager, ConnectivityManager.TYPE_MOBILE);
-		state1 = Utils.getState(connmanager, ConnectivityManager.TYPE_WIFI);
+		mobileState = Utils.getState(connmanager, ConnectivityManager.TYPE_MOBILE);
+		wifiState = Utils.getState(connmanager, ConnectivityManager.TYPE_WIFI);
 
 		intent = new Intent();
 		imgLoader = new ImageLoader(MainPageActivity.this, true);
@@ -190,7 +190,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
 		// The fetch runs off the main thread because jsonhandler.getjson does blocking network
 		// I/O.
-		if (NetworkInfo.State.CONNECTED == state || NetworkInfo.State.CONNECTED == state1) {
+		if (NetworkInfo.State.CONNECTED == mobileState || NetworkInfo.State.CONNECTED == wifiState) {
 			Thread getJson = new Thread() {
 				@Override
 				public void run() {
