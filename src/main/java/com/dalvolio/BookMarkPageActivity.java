@@ -197,7 +197,7 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
      * calls.
      */
     static class ViewClass {
-	TextView titie_txt;
+	TextView title_txt;
 	TextView bookmark_btn;
 	TextView delete_btn;
 	TextView share_to_facebook_btn;
@@ -237,7 +237,7 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 	    if (convertView == null) {
 		convertView = LayoutInflater.from(mContext).inflate(R.layout.bookmarkitem, null);
 		view = new ViewClass();
-		view.titie_txt = (TextView) convertView.findViewById(R.id.title_txt);
+		view.title_txt = (TextView) convertView.findViewById(R.id.title_txt);
 		view.desc_txt = (TextView) convertView.findViewById(R.id.desc_txt);
 		view.img_view = (ImageView) convertView.findViewById(R.id.video_icon);
 		view.delete_btn = (TextView) convertView.findViewById(R.id.delete_btn);
@@ -254,7 +254,7 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 	    img = imgs[position];
 	    videoid = videoids[position];
 	    Log.i("", "ids: name:" + name);
-	    view.titie_txt.setText(name);
+	    view.title_txt.setText(name);
 	    view.desc_txt.setText(desc);
 	    String img_jpg = img;
 	    view.img_view.setTag(img_jpg);

@@ -411,7 +411,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.listitem, null);// LayoutInflater的使用
 				vc = new ViewClass();
 
-				vc.titie_txt = (TextView) convertView.findViewById(R.id.title_txt);
+				vc.title_txt = (TextView) convertView.findViewById(R.id.title_txt);
 				vc.desc_txt = (TextView) convertView.findViewById(R.id.desc_txt);
 				vc.img_view = (ImageView) convertView.findViewById(R.id.video_icon);
 				vc.bookmark_btn = (TextView) convertView.findViewById(R.id.bookmark_btn);
@@ -427,7 +427,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			share_itemimg = items_img.get(position);
 			share_itemlink = items_videoId.get(position);
 
-			vc.titie_txt.setText(items_name.get(position));
+			vc.title_txt.setText(items_name.get(position));
 
 			vc.desc_txt.setText(items_desc.get(position));
 			String img_jpg = items_img.get(position);
@@ -655,7 +655,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	 */
 	static class ViewClass {
 
-		TextView titie_txt;
+		TextView title_txt;
 		TextView desc_txt;
 		ImageView img_view;
 		ImageView bookmark_page_btn;
