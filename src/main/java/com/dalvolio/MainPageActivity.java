@@ -559,7 +559,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		 * Exact per-entry match against the stored ids. An empty store splits to one empty string,
 		 * so it matches only an empty id.
 		 */
-		private boolean checkRecordFunction(String strName) {
+		private boolean checkRecordFunction(String videoId) {
 
 			boolean found = false;
 			SharedPreferences sharedPreferences =
@@ -568,10 +568,9 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			String returnString = sharedPreferences.getString("videoid", "");
 			String[] id = returnString.split("/////");
 			for (int i = 0; i < id.length; i++) {
-				String s = id[i];
 				// The assignment keeps the last comparison's result, so found is true only when
 				// the loop breaks.
-				if (found = id[i].equals(strName)) {
+				if (found = id[i].equals(videoId)) {
 					break;
 				}
 			}
