@@ -584,7 +584,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
 			String videoId = items_videoId.get(position);
 			intent =
-					new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + videoId));
+					new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
 			intent.putExtra("VIDEO_ID", videoId);
 
 			MainPageActivity.this.startActivity(intent);
