@@ -256,9 +256,8 @@ public class BookMarkPageActivity extends Activity implements OnClickListener {
 	    Log.i("", "ids: name:" + name);
 	    view.title_txt.setText(name);
 	    view.desc_txt.setText(desc);
-	    String img_jpg = img;
-	    view.img_view.setTag(img_jpg);
-	    imgLoader.DisplayImage(img_jpg, BookMarkPageActivity.this, view.img_view);
+	    view.img_view.setTag(img);
+	    imgLoader.DisplayImage(img, BookMarkPageActivity.this, view.img_view);
 	    view.delete_btn.setOnClickListener(new OnClickListener() {
 
 		@Override

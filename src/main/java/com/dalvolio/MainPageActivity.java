@@ -308,8 +308,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 					isLoading = false;
 				}
 			});
-			Message message = new Message();
-			ListHandler.sendMessage(message);
+			ListHandler.sendMessage(new Message());
 			// A null Runnable still yields a message without a callback, so handleMessage runs
 			// again about one second later.
 			ListHandler.postDelayed(null, 1000);
@@ -579,12 +578,10 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-			Intent intent = null;
 			Log.i("", "ben click one click result");
 
 			String videoId = items_videoId.get(position);
-			intent =
-					new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
 			intent.putExtra("VIDEO_ID", videoId);
 
 			MainPageActivity.this.startActivity(intent);
